@@ -77,7 +77,7 @@ public class ScoreBubble {
             Point p = vector.get(i);
 
             String s = new StringBuilder(Integer.toString(p.count))
-                    .append("HIT +")
+                    .append(" HIT +")
                     .append(Integer.toString(p.score))
                     .toString();
 
