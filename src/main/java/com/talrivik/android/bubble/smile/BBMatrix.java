@@ -40,7 +40,7 @@ public class BBMatrix {
      * Level 1 uses 3 bubble types, each level one more, up to all 7.
      */
     public void setTypeCountByLevel(int level) {
-        mTypeCount = Math.min(MAX_TYPE_COUNT, Math.max(3, level + 2));
+        mTypeCount = Math.min(MAX_TYPE_COUNT, level + 2);
     }
 
     public void fillBBMatrix() {
