@@ -94,6 +94,7 @@ public class BBMatrix {
         int col = 0;
         for (int i = 0; i < mXBubbleCount; i++) {
             int[] column = new int[mYBubbleCount];
+            Arrays.fill(column, -1);
             int bottom = mYBubbleCount;
             for (int j = mYBubbleCount - 1; j >= 0; j--) {
                 if (mBubbleGrid[i][j] != -1 && !mMarked[i][j]) {
@@ -101,9 +102,6 @@ public class BBMatrix {
                 }
             }
             if (bottom < mYBubbleCount) {
-                for (int j = 0; j < bottom; j++) {
-                    column[j] = -1;
-                }
                 mBubbleGrid[col++] = column;
             }
         }
