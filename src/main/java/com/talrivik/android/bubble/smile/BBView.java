@@ -851,7 +851,7 @@ public class BBView extends View implements MyTimer.CallBack
         {
             return;
         }
-        int screenCode = Context.MODE_WORLD_READABLE; //MODE_APPEND, MODE_WORLD_READABLE, MODE_WORLD_WRITEABLE
+        int screenCode = Context.MODE_PRIVATE; //MODE_APPEND, MODE_WORLD_READABLE, MODE_WORLD_WRITEABLE
         // The file name must match the one read in loadLevelData and loadBBMatrixData, or resume
         // data is never found.
         SharedPreferences configPrefs = mRefMain.getSharedPreferences("com.monkeyfly.game.bubble.smile", screenCode);
@@ -898,7 +898,7 @@ public class BBView extends View implements MyTimer.CallBack
 
     public boolean loadLevelData()
     {
-        int screenCode = Context.MODE_WORLD_READABLE; //MODE_APPEND, MODE_WORLD_READABLE, MODE_WORLD_WRITEABLE
+        int screenCode = Context.MODE_PRIVATE; //MODE_APPEND, MODE_WORLD_READABLE, MODE_WORLD_WRITEABLE
         SharedPreferences configPrefs = mRefMain.getSharedPreferences("com.monkeyfly.game.bubble.smile", screenCode);
 
         int tScore = configPrefs.getInt("TotalScore", -1);
@@ -936,7 +936,7 @@ public class BBView extends View implements MyTimer.CallBack
         }
 
         Log.v("BBView", "loadBBMatrixData()....");
-        int screenCode = Context.MODE_WORLD_READABLE; //MODE_APPEND, MODE_WORLD_READABLE, MODE_WORLD_WRITEABLE
+        int screenCode = Context.MODE_PRIVATE; //MODE_APPEND, MODE_WORLD_READABLE, MODE_WORLD_WRITEABLE
         SharedPreferences configPrefs = mRefMain.getSharedPreferences("com.monkeyfly.game.bubble.smile", screenCode);
 
         int bId = -1;
