@@ -860,8 +860,13 @@ public class BBView extends View implements MyTimer.CallBack
         //save total score
         configEditor.putInt("TotalScore", mTotalScore);
 
-        //devide to two case : level new or level continue
-        if (false == mBBMatrix.isBBMatrixSolvable())
+        //devide to three case : game over, level new or level continue
+        if (5 == mMode)
+        {
+            // An ended game leaves nothing to resume: without a time, Resume starts at level 1.
+            configEditor.remove("Time");
+        }
+        else if (false == mBBMatrix.isBBMatrixSolvable())
         {
             configEditor.putBoolean("IsNewLevel", true);
             configEditor.putInt("Level", mLevel + 1);

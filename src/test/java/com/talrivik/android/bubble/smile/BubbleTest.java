@@ -148,8 +148,9 @@ public class BubbleTest {
     }
 
     @Test
-    public void timeRunningOutEndsTheGameAndYesSubmitsTheTotal() {
+    public void timeRunningOutEndsTheGameYesSubmitsTheTotalAndResumeStartsOver() {
         startFromMenu(R.id.start_game);
+        setBoard();
         view.mTotalScore = 4321;
         for (int i = 0; i < 92; i++) {
             view.handler.sendEmptyMessage(1);
@@ -167,6 +168,11 @@ public class BubbleTest {
 
         ListAdapter rows = Robolectric.buildActivity(HighscoresActivity.class).setup().get().getListAdapter();
         assertTrue(MenuActivityTest.scores(rows).contains(4321));
+
+        controller.pause().stop().destroy();
+        startFromMenu(R.id.resume);
+        assertEquals(1, view.mLevel);
+        assertEquals(0, view.mTotalScore);
     }
 
     @Test
