@@ -9,10 +9,11 @@ import android.os.Message;
  */
 public class MyTimer extends Handler {
     /**
-     * This counter is shared by all instances and read at each use, so the message code always
-     * matches the most recently constructed timer.
+     * This counter is shared by all instances; each timer keeps the value it got as its own
+     * message code.
      */
     private static int TIMERID = 0;
+    private final int mTimerId;
     private final int mInterval;
     private CallBack mCallBack;
 
@@ -20,15 +21,15 @@ public class MyTimer extends Handler {
         mInterval = msec;
         mCallBack = callback;
 
-        TIMERID++;
+        mTimerId = ++TIMERID;
     }
 
     @Override
     public void handleMessage(Message msg) {
         super.handleMessage(msg);
 
-        if (msg.what == TIMERID) {
-            Message m = obtainMessage(TIMERID);
+        if (msg.what == mTimerId) {
+            Message m = obtainMessage(mTimerId);
             sendMessageDelayed(m, mInterval);
 
             mCallBack.timerCallBack();
@@ -36,13 +37,13 @@ public class MyTimer extends Handler {
     }
 
     public void startTimer() {
-        Message m = obtainMessage(TIMERID);
+        Message m = obtainMessage(mTimerId);
         sendMessage(m);
     }
 
     public void stopTimer() {
         // This removes only pending ticks, not a callback that is already running.
-        removeMessages(TIMERID);
+        removeMessages(mTimerId);
     }
 
     public interface CallBack {

@@ -29,6 +29,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
+import java.time.Duration;
+
 @RunWith(RobolectricTestRunner.class)
 public class BubbleTest {
     private ActivityController<Bubble> controller;
@@ -42,7 +44,7 @@ public class BubbleTest {
 
     @After
     public void tearDown() {
-        if (!game.isDestroyed()) {
+        if (game != null && !game.isDestroyed()) {
             controller.pause().stop().destroy();
         }
     }
@@ -173,6 +175,21 @@ public class BubbleTest {
         startFromMenu(R.id.resume);
         assertEquals(1, view.mLevel);
         assertEquals(0, view.mTotalScore);
+    }
+
+    @Test
+    public void aTimerKeepsTickingWhenAnotherIsMadeAndStopsOnItsOwnCall() {
+        int[] ticks = {0};
+        MyTimer timer = new MyTimer(30, () -> ticks[0]++);
+        timer.startTimer();
+        new MyTimer(30, () -> { });
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        assertTrue(ticks[0] > 1);
+
+        timer.stopTimer();
+        int stopped = ticks[0];
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        assertEquals(stopped, ticks[0]);
     }
 
     @Test
