@@ -69,6 +69,12 @@ public class MenuActivity extends Activity implements View.OnClickListener {
     }
 
     @Override
+    public void onDestroy() {
+        super.onDestroy();
+        mSoundEffect.free();
+    }
+
+    @Override
     public void onPause() {
         super.onPause();
         // The player is paused, not released, so onResume can continue the same track.
