@@ -38,7 +38,7 @@ public class Bubble extends Activity {
         mSoundEffect = new SoundEffect(getBaseContext());
         mSoundEffect.setSoundOn(prefs.getBoolean("com.monkeyfly.game.bubble.smile" + ".sound", true));
 
-        mBBView = (BBView) findViewById(R.id.bbview);
+        mBBView = findViewById(R.id.bbview);
         mBBView.setMain(this);
         mBBView.initBBView(getIntent().getBooleanExtra("resume", false));
     }

@@ -38,15 +38,15 @@ public class MenuActivity extends Activity implements View.OnClickListener {
         window.setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         setContentView(R.layout.splash);
 
-        Button bt_start = (Button) findViewById(R.id.start_game);
+        Button bt_start = findViewById(R.id.start_game);
         bt_start.setOnClickListener(this);
-        Button bt_scoreboard = (Button) findViewById(R.id.score_board);
+        Button bt_scoreboard = findViewById(R.id.score_board);
         bt_scoreboard.setOnClickListener(this);
-        Button bt_resume = (Button) findViewById(R.id.resume);
+        Button bt_resume = findViewById(R.id.resume);
         bt_resume.setOnClickListener(this);
-        Button bt_setting = (Button) findViewById(R.id.setting);
+        Button bt_setting = findViewById(R.id.setting);
         bt_setting.setOnClickListener(this);
-        Button bt_exit = (Button) findViewById(R.id.exit);
+        Button bt_exit = findViewById(R.id.exit);
         bt_exit.setOnClickListener(this);
 
         // Settings must be loaded before the sound object is created, because its on/off flag is
@@ -58,7 +58,7 @@ public class MenuActivity extends Activity implements View.OnClickListener {
         // Type 1 selects the menu track, not one of the in-game tracks.
         mSoundEffect.playMusic(1);
 
-        mImgGameLogo = (ImageView) findViewById(R.id.game_logo);
+        mImgGameLogo = findViewById(R.id.game_logo);
         // Does nothing if the layout has no game_logo view.
         startGameLogoMove();
     }
