@@ -34,7 +34,7 @@ public class Bubble extends Activity {
         mAdView = findViewById(R.id.ad);
 
         // The same setting that MenuActivity reads; BBView starts the music in initBBView.
-        SharedPreferences prefs = getSharedPreferences("com.monkeyfly.game.bubble.smile", 0);
+        SharedPreferences prefs = getSharedPreferences("com.monkeyfly.game.bubble.smile", Context.MODE_PRIVATE);
         mSoundEffect = new SoundEffect(getBaseContext());
         mSoundEffect.setSoundOn(prefs.getBoolean("com.monkeyfly.game.bubble.smile" + ".sound", true));
 

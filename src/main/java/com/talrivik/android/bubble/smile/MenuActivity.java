@@ -2,6 +2,7 @@ package com.talrivik.android.bubble.smile;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -206,7 +207,7 @@ public class MenuActivity extends Activity implements View.OnClickListener {
     private void loadGameSetting() {
         // The same string is the preferences file name and the prefix of the key. Sound defaults
         // to on when nothing has been stored yet.
-        SharedPreferences prefs = getSharedPreferences("com.monkeyfly.game.bubble.smile", 0);
+        SharedPreferences prefs = getSharedPreferences("com.monkeyfly.game.bubble.smile", Context.MODE_PRIVATE);
         mIsSoundOn = prefs.getBoolean("com.monkeyfly.game.bubble.smile" + ".sound", true);
     }
 }
