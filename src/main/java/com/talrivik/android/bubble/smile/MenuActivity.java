@@ -198,8 +198,8 @@ public class MenuActivity extends Activity implements View.OnClickListener {
 
     private void initScoreLoop() {
         String gameID = "YOUR_SCORELOOP_GAME_ID";
-        String gameSecretcom = "YOUR_SCORELOOP_GAME_SECRET";
-        ScoreloopManager.init(this, gameID, gameSecretcom);
+        String gameSecret = "YOUR_SCORELOOP_GAME_SECRET";
+        ScoreloopManager.init(this, gameID, gameSecret);
         // One game mode is registered for the high score lists.
         ScoreloopManager.setNumberOfModes(1);
     }
