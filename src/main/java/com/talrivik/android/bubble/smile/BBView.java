@@ -246,8 +246,7 @@ public class BBView extends View implements MyTimer.CallBack
         }
         else
         {
-            boolean bln = loadLevelData();
-            if (!bln)
+            if (!loadLevelData())
             {
                 mTotalScore = 0;
                 mLevel = 1;
@@ -310,7 +309,6 @@ public class BBView extends View implements MyTimer.CallBack
             return;
         }
 
-        getContext().getResources();
         switch (newMode)
         {
             // Mode 4 is the level-complete screen, drawn by timerCallBack through drawUpgradeImg.
@@ -884,7 +882,6 @@ public class BBView extends View implements MyTimer.CallBack
 
         int bId = -1;
         String keyName = "";
-        String values = new String("");
 
         for (int i = 0; i < mBBMatrix.mXBubbleCount; i++)
         {
@@ -946,7 +943,6 @@ public class BBView extends View implements MyTimer.CallBack
 
         int bId = -1;
         String keyName = "";
-        String values = new String("");
 
         for (int i = 0; i < mBBMatrix.mXBubbleCount; i++)
         {
