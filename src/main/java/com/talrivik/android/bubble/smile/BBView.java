@@ -301,7 +301,7 @@ public class BBView extends View implements MyTimer.CallBack
 
         // The return on entering mode 2 skips the switch. A change from 2 to 2 falls through to
         // the default case and does nothing.
-        if ((newMode == 2) & (oldMode != 2))
+        if ((newMode == 2) && (oldMode != 2))
         {
             //hide ads while running
             mRefMain.showAd(false);
