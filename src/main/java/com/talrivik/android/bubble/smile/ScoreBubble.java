@@ -76,10 +76,7 @@ public class ScoreBubble {
         for (int i = vector.size() - 1; i >= 0; i--) {
             Point p = vector.get(i);
 
-            String s = new StringBuilder(Integer.toString(p.count))
-                    .append(" HIT +")
-                    .append(Integer.toString(p.score))
-                    .toString();
+            String s = p.count + " HIT +" + p.score;
 
             if ((System.currentTimeMillis() - p.t) <= CONST_SHOW_TIME) {
                 int times = (int) (System.currentTimeMillis() - p.t) / CONST_SHOW_INTERVAL;
