@@ -79,7 +79,6 @@ public class ScoreBubble {
             String s = p.count + " HIT +" + p.score;
 
             if ((System.currentTimeMillis() - p.t) <= CONST_SHOW_TIME) {
-                int times = (int) (System.currentTimeMillis() - p.t) / CONST_SHOW_INTERVAL;
                 // The text grows by one size per frame from 22 to 30, so it reaches full size
                 // after 8 frames. It also moves up 7 px every frame, so the speed depends on the
                 // frame rate.
