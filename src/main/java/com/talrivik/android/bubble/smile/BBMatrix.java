@@ -8,8 +8,8 @@ import java.util.Random;
  * 0 to 6 a bubble type.
  */
 public class BBMatrix {
-    private static final int CELL_SIZE = 40;
-    private static final int MAX_TYPE_COUNT = 7;
+    static final int CELL_SIZE = 40;
+    static final int MAX_TYPE_COUNT = 7;
 
     public int mXBubbleCount, mYBubbleCount;
     public int[][] mBubbleGrid;

@@ -520,8 +520,8 @@ public class BBView extends View implements MyTimer.CallBack
                     // Cells are 40 px apart, while bubble bitmaps are 38 px. Taps left of or above
                     // the grid give a negative numerator, and integer division truncates it toward
                     // zero, so a tap just outside the edge still lands on row or column 0.
-                    int bubbleX = (curX - mXOffset) / 40;
-                    int bubbleY = (curY - mYOffset) / 40;
+                    int bubbleX = (curX - mXOffset) / BBMatrix.CELL_SIZE;
+                    int bubbleY = (curY - mYOffset) / BBMatrix.CELL_SIZE;
                     //removing bubble
                     if (mBBMatrix.isMarked(bubbleX, bubbleY) && mBBMatrix.mSameBubbleCount > 1)
                     {
@@ -707,7 +707,7 @@ public class BBView extends View implements MyTimer.CallBack
         }
 
         Bitmap bmp = null;
-        int size = 40;
+        int size = BBMatrix.CELL_SIZE;
 
         for (int i = 0; i < mBBMatrix.mXBubbleCount; i++)
         {
@@ -785,10 +785,10 @@ public class BBView extends View implements MyTimer.CallBack
 
     private void loadResImage()
     {
-        mBubbleArray = new Bitmap[7];
+        mBubbleArray = new Bitmap[BBMatrix.MAX_TYPE_COUNT];
 
-        mBubble2Array = new Bitmap[7];
-        mBubble3Array = new Bitmap[7];
+        mBubble2Array = new Bitmap[BBMatrix.MAX_TYPE_COUNT];
+        mBubble3Array = new Bitmap[BBMatrix.MAX_TYPE_COUNT];
 
         final Resources res = getContext().getResources();
 
@@ -952,7 +952,7 @@ public class BBView extends View implements MyTimer.CallBack
                 bId = configPrefs.getInt(keyName, -1);
                 // Stored ids outside -1..6 would index past the bubble arrays, so they are loaded
                 // as empty cells.
-                if (bId < -1 || bId >= 7)
+                if (bId < -1 || bId >= BBMatrix.MAX_TYPE_COUNT)
                 {
                     bId = -1;
                 }
