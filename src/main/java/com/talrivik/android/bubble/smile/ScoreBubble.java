@@ -13,7 +13,6 @@ import java.util.Vector;
  */
 public class ScoreBubble {
     private final int CONST_SHOW_TIME = 1200;
-    private final int CONST_SHOW_INTERVAL = 50;
 
     private final int MIN_TEXT_SIZE = 22;
     private final int MAX_TEXT_SIZE = 30;
